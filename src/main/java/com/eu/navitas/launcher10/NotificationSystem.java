@@ -299,6 +299,11 @@ public class NotificationSystem {
             // This is a blocking call, so it must run on the background thread and never on the
             // main thread.
             Response response = LauncherApp.get().getOkHttpClient().newCall(request).execute();
+            if (!response.isSuccessful()) {
+                // An error response's body is no sound, so nothing is saved for this URL.
+                response.close();
+                return false;
+            }
             Source source = null;
             BufferedSink sink = null;
             try {
@@ -317,6 +322,8 @@ public class NotificationSystem {
 
         } catch (IOException e) {
             Sentry.captureException(e);
+            // A transfer cut short leaves a partial file, which would be reused as the sound.
+            file.delete();
 
             return false;
         }
