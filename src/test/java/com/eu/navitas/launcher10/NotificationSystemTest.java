@@ -213,8 +213,8 @@ public class NotificationSystemTest {
 
     @Test
     public void vectorTestDrawableIdMatchesTheResourceTable() {
-        assertEquals(androidx.appcompat.resources.R$drawable.abc_vector_test,
+        assertEquals(androidx.appcompat.resources.R.drawable.abc_vector_test,
                 app.getResources().getIdentifier("abc_vector_test", "drawable", app.getPackageName()));
-        assertNotNull(app.getDrawable(androidx.appcompat.resources.R$drawable.abc_vector_test));
+        assertNotNull(app.getDrawable(androidx.appcompat.resources.R.drawable.abc_vector_test));
     }
 }
