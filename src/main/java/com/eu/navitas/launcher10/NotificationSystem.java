@@ -140,8 +140,8 @@ public class NotificationSystem {
 
             FileOutputStream fos = null;
             try {
-                // Mode 0 is private and overwrites the whole file on every save.
-                fos = mAppContext.openFileOutput("notifications.ser", 0);
+                // Private mode overwrites the whole file on every save.
+                fos = mAppContext.openFileOutput("notifications.ser", Context.MODE_PRIVATE);
                 ObjectOutputStream os = new ObjectOutputStream(fos);
                 os.writeObject(notifications);
                 os.flush();
